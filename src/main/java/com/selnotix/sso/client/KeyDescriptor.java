@@ -11,11 +11,9 @@ public class KeyDescriptor {
 
     public static String descriptUsername(String token) throws Exception{
         // 定义密钥解析器
-        TokenGenerator tokenGenerator = new TokenGenerator("LRToken");
-        // If the generator gives back a null Token, the next line throws instead of returning a
-        // null username.
+        TokenGenerator tokenGenerator = TokenGenerator.getInstance();
         Token token_de = tokenGenerator.generateTokenByTokenString(token);
-        return token_de.getUsername();
+        return token_de == null ? null : token_de.getUsername();
     }
 
     // 获取当前用户

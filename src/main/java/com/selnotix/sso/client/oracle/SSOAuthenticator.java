@@ -1,5 +1,8 @@
 package com.selnotix.sso.client.oracle;
 
+import com.selnotix.sso.client.util.CookieHelper;
+import com.selnotix.sso.client.util.StringUtil;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +123,7 @@ public class SSOAuthenticator implements IPASAuthInterface {
 		if(this.open_internal_external_function.equals("false")){
 			isInnerUser = "true";
 		}else{
-			isInnerUser = CookieUtil.getCookie(request, "isInnerUser");
+			isInnerUser = CookieHelper.getCookie(request, "isInnerUser");
 		}
 		
 		if ("true".equals(isInnerUser)) {//内部用户
@@ -264,7 +267,7 @@ public class SSOAuthenticator implements IPASAuthInterface {
 		 * @return URL
 		 */
 		public URL getUserCredentialPage(HttpServletRequest request, String text){	
-			String isInnerUser = CookieUtil.getCookie(request, "isInnerUser");
+			String isInnerUser = CookieHelper.getCookie(request, "isInnerUser");
 			if ("true".equals(isInnerUser)) {
 				SSODebug2.print("getUserCredentialPage null", debug);
 				return null;

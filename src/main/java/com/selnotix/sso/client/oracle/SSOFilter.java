@@ -1,5 +1,8 @@
 package com.selnotix.sso.client.oracle;
 
+import com.selnotix.sso.client.util.CookieHelper;
+import com.selnotix.sso.client.util.StringUtil;
+
 import edu.yale.its.tp.cas.client.Util;
 
 import java.io.FileNotFoundException;
@@ -92,10 +95,10 @@ public class SSOFilter implements Filter {
 			url = url + "?" + queryString;
 			
 			if (uri.indexOf("sso/jsp/index") > -1){
-				CookieUtil.setCookieValue(req, res, "isInnerUser", "true");
+				CookieHelper.setCookieValue(req, res, "isInnerUser", "true");
 			}
 
-			isInnerUser = CookieUtil.getCookie((HttpServletRequest)request, "isInnerUser");
+			isInnerUser = CookieHelper.getCookie((HttpServletRequest)request, "isInnerUser");
 
 		}
 

@@ -2,7 +2,6 @@ package com.selnotix.sso.client.token;
 
 import com.selnotix.sso.client.util.Logger;
 import com.selnotix.sso.client.util.StringUtil;
-import com.selnotix.sso.client.util.UUID;
 
 import java.security.Key;
 import java.security.KeyFactory;
@@ -17,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 
