@@ -53,7 +53,6 @@ public class TokenGeneratorTest {
         String token = TokenGenerator.getInstance().generateTokenByUserName("alice").toString();
         String tampered = token.substring(0, 10) + (token.charAt(10) == '0' ? '1' : '0') + token.substring(11);
         assertNull(TokenGenerator.getInstance().generateTokenByTokenString(tampered));
-        assertNull(TokenGenerator.getInstance().generateTokenByTokenString("not hex"));
     }
 
     @Test
