@@ -76,7 +76,7 @@ public class SSOAuthenticator implements IPASAuthInterface {
 			Properties prop = new Properties();
 			prop.load(is);
 			validateURL = prop.getProperty("CASURLFilter.cas.server");
-			debug = Boolean.valueOf(prop.getProperty("showDebug").trim());
+			debug = Boolean.valueOf(prop.getProperty("showDebug", "false").trim());
 
 			OIDServer = prop.getProperty("OIDServer");
 			OIDPort = prop.getProperty("OIDPort");
@@ -86,8 +86,8 @@ public class SSOAuthenticator implements IPASAuthInterface {
 			OIDUseSSL = Boolean.valueOf(prop.getProperty("OIDSSL"));
 			this.serverAddress = this.getConfigProperty(prop, "UsernameConvertFilter.serverAddress");
 			this.localKey = this.getConfigProperty(prop, "UsernameConvertFilter.localKey");
-			convertUserName = prop.getProperty("convertUserName");
-			open_internal_external_function = prop.getProperty("open_internal_external_function");
+			convertUserName = prop.getProperty("convertUserName", convertUserName);
+			open_internal_external_function = prop.getProperty("open_internal_external_function", open_internal_external_function);
 		} catch (FileNotFoundException e) {
 			SSODebug2.print(" >>> ERROR: File not found:sso-config.properties",
 					e, true);
@@ -148,7 +148,7 @@ public class SSOAuthenticator implements IPASAuthInterface {
 					query = query.substring(0,query.indexOf("&ticket="));
 				}
 				
-				serviceToValidate = val + "?" + query;
+				serviceToValidate = query.startsWith("ticket=") ? val.toString() : val + "?" + query;
 							
 				String username = null;
 				SSODebug2.print(" >>> validateURL: "+validateURL, debug);
@@ -325,7 +325,7 @@ public class SSOAuthenticator implements IPASAuthInterface {
 	 * 获取http请求的返回结果
 	 * 
 	 * @param accessURL
-	 * @return
+	 * @return 返回内容；状态码不是200时返回null
 	 * @throws IOException
 	 * @throws HttpException
 	 * @throws UnsupportedEncodingException
@@ -340,13 +340,18 @@ public class SSOAuthenticator implements IPASAuthInterface {
 		
 		getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,new DefaultHttpMethodRetryHandler());
 	    // 4. 执行GET方法
-	    int statusCode = httpClient.executeMethod(getMethod);
-	    if(statusCode!=HttpStatus.SC_OK){
-	    	SSODebug2.print("GET\u65b9\u6cd5\u6267\u884c\u5931\u8d25\uff1a "+getMethod.getStatusLine(),debug);
+	    byte[] responseBody;
+	    try {
+		    int statusCode = httpClient.executeMethod(getMethod);
+		    if(statusCode!=HttpStatus.SC_OK){
+		    	SSODebug2.print("GET\u65b9\u6cd5\u6267\u884c\u5931\u8d25\uff1a "+getMethod.getStatusLine(),debug);
+		    	return null;
+		    }
+		    responseBody = getMethod.getResponseBody();//读取为字节 数组
+	    } finally {
+		    // 5.  释放连接
+		    getMethod.releaseConnection();
 	    }
-	    byte[] responseBody = getMethod.getResponseBody();//读取为字节 数组
-	    // 5.  释放连接
-	    getMethod.releaseConnection();
 	    // 6.  处理内容
 	    String result = new String(responseBody,"UTF-8");
 	    if(result!=null){

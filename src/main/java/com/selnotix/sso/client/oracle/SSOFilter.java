@@ -47,7 +47,7 @@ public class SSOFilter implements Filter {
 			is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sso-config.properties");
 			Properties prop = new Properties();
 			prop.load(is);
-			open_internal_external_function = prop.getProperty("open_internal_external_function");
+			open_internal_external_function = prop.getProperty("open_internal_external_function", open_internal_external_function);
 			
 		} catch (FileNotFoundException e) {
 			SSODebug2.print(" >>> ERROR: File not found:sso-config.properties", e, true);

@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import com.selnotix.sso.client.HttpTestClient;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -18,8 +23,11 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import oracle.security.sso.ias904.toolkit.IPASInsufficientCredException;
 import standin.CasServer;
 import standin.SSOServerLogin;
 import standin.UsernameConvertServer;
@@ -35,6 +43,9 @@ public class OracleSSOTest {
     private static final String INNER = "isInnerUser=true";
 
     private static Server server;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** Plays sso/jsp/index.jsp. */
     public static class IndexServlet extends HttpServlet {
@@ -103,6 +114,12 @@ public class OracleSSOTest {
         assertTrue(response.body.contains("ERROR: CAS-ticket validation"));
 
         assertTrue(HttpTestClient.get(casLogin("carol"), INNER).body.contains("user: carol<"));
+
+        // a service URL without a query gets the ticket as its first parameter
+        back = HttpTestClient.get(BASE + "/cas/login?service=http%3A%2F%2Flocalhost%3A8080%2Fsso%2Fauth&username=alice", null).location;
+        assertTrue(HttpTestClient.get(back, INNER).body.contains("user: alice.local<"));
+        // an error page of the conversion server is no user name
+        assertNull(new SSOAuthenticator().getHttpResponseContent(BASE + "/nothing"));
     }
 
     @Test
@@ -120,6 +137,23 @@ public class OracleSSOTest {
         HttpTestClient response = HttpTestClient.get(BASE + "/plugin?site2pstoretoken=S1~x", INNER);
         assertEquals(401, response.status);
         assertTrue(response.body.contains("CAS-ticket missing"));
+
+        // without open_internal_external_function every user is an inner user
+        File config = folder.newFile("sso-config.properties");
+        Files.write(config.toPath(), ("CASURLFilter.cas.server=" + BASE + "/cas\nshowDebug=false\nUsernameConvertFilter.serverAddress=x\n"
+                + "UsernameConvertFilter.localKey=y\n").getBytes("UTF-8"));
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> null);
+        ClassLoader original = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {folder.getRoot().toURI().toURL()}, null));
+        try {
+            new SSOAuthenticator().authenticate(request);
+            fail("authenticated without a ticket");
+        } catch (IPASInsufficientCredException expected) {
+            assertTrue(expected.getMessage().contains("CAS-ticket missing"));
+        } finally {
+            Thread.currentThread().setContextClassLoader(original);
+        }
 
         Server unconfigured = new Server(0);
         new ServletContextHandler(unconfigured, "/").addFilter(SSOFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
