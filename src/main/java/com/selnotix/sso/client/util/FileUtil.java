@@ -1,5 +1,6 @@
 package com.selnotix.sso.client.util;
 
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 
@@ -32,11 +33,11 @@ public class FileUtil {
 	        	
 	        	if(url!=null){
 	                // Keep the part before the last /WEB-INF/, e.g. /srv/app/WEB-INF/classes/
-	                // gives /srv/app.
+	                // gives /srv/app; percent escapes such as %20 are decoded.
 	                String path = url.getPath().substring(0, url.getPath().lastIndexOf("/WEB-INF/"));
 	                if(path.startsWith("file:"))
 	                	path = path.substring(5);
-	                webContentPath = path;
+	                webContentPath = URI.create(path).getPath();
 	        	}
 	        	
 	        	if(StringUtil.isNull(webContentPath)){
@@ -66,6 +67,7 @@ public class FileUtil {
         }        
         
         if(temp.startsWith("file:/")) {temp = temp.substring(5);}
+        temp = URI.create(temp).getPath();
         if(Logger.isDebugEnabled()){
         	Logger.debug("path:" + temp);
         }

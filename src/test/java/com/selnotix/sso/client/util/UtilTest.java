@@ -51,7 +51,7 @@ public class UtilTest {
     @Test
     public void webContentPathIsTheApplicationFolder() throws Exception {
         String resource = FileUtil.class.getName().replace('.', '/') + ".class";
-        File app = folder.newFolder("app");
+        File app = folder.newFolder("my app");
         File classes = new File(app, "WEB-INF/classes/" + resource);
         classes.getParentFile().mkdirs();
         classes.createNewFile();
