@@ -104,7 +104,7 @@ public class LRTokenGenerator extends TokenGenerator {
      *
      */
     @Override
-    protected void init(Properties props) throws Exception {
+    protected synchronized void init(Properties props) throws Exception {
         if (Logger.isDebugEnabled()) {
             Thread.dumpStack();
         }
