@@ -89,16 +89,13 @@ public class SSOFilter implements Filter {
 		}else{
 			HttpServletRequest req = (HttpServletRequest) request;
 		    HttpServletResponse res = (HttpServletResponse) response;
-		    String url = req.getRequestURL().toString();
-			String uri = req.getRequestURI().toString();
-			String queryString = ((HttpServletRequest) request).getQueryString();
-			url = url + "?" + queryString;
+			String uri = req.getRequestURI();
 			
 			if (uri.indexOf("sso/jsp/index") > -1){
 				CookieHelper.setCookieValue(req, res, "isInnerUser", "true");
 			}
 
-			isInnerUser = CookieHelper.getCookie((HttpServletRequest)request, "isInnerUser");
+			isInnerUser = CookieHelper.getCookie(req, "isInnerUser");
 
 		}
 
@@ -140,8 +137,7 @@ public class SSOFilter implements Filter {
 			throw new ServletException(
 					"Need othe following configuration se.gu.cas.filter.serverName");
 
-		String serviceString = getService(request, casServerName);
-		return serviceString;
+		return getService(request, casServerName);
 	}
 	
 	private String getService2(HttpServletRequest request)
@@ -151,9 +147,7 @@ public class SSOFilter implements Filter {
 			throw new ServletException(
 					"Need othe following configuration se.gu.cas.filter.serverName");
 		
-		String serviceString = Util.getService(request, casServerName);
-		
-		return serviceString;
+		return Util.getService(request, casServerName);
 	}
 	
 	/**
@@ -167,7 +161,7 @@ public class SSOFilter implements Filter {
 	private void redirectToCAS(HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
 		String casLoginString = casLogin + "?service="+ getService(request);
-		response.setStatus(301);
+		response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 
 		response.addHeader("Location", casLoginString);
 	}
@@ -226,9 +220,7 @@ public class SSOFilter implements Filter {
 			}
 
 		} 
-		String encodedService = null;
-		encodedService = URLEncoder.encode(sb.toString());
-		return encodedService;
+		return URLEncoder.encode(sb.toString());
 	}
 	
 	public static String getCookie(HttpServletRequest request,
